@@ -8,6 +8,7 @@ import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.scheduler.ScheduledTask;
 
 import pku.yim.magicsync.bungee.MagicSyncBungee;
+import pku.yim.magicsync.bungee.listener.PreventLoginListener;
 import pku.yim.magicsync.libs.license.MagicLicense;
 import pku.yim.magicsync.libs.license.Response;
 
@@ -40,6 +41,7 @@ public class LicenseService {
             if (!response.retry()) {
                 stopLicenseTask();
                 if (response == Response.ACCEPT) LICENSED.set(true);
+                PreventLoginListener.setPreventLogin(!LICENSED.get());
             }
         }, 1, 20, TimeUnit.SECONDS);
     }

@@ -11,6 +11,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
@@ -29,6 +30,8 @@ import pku.yim.magicsync.common.redis.message.RedisMessageDisconnect;
 import pku.yim.magicsync.common.redis.message.RedisMessageRelease;
 import pku.yim.magicsync.plugin.MagicSyncPlugin;
 import pku.yim.magicsync.plugin.core.PlayerDataHandler;
+import pku.yim.magicsync.plugin.gui.DataEditor;
+import pku.yim.magicsync.plugin.gui.InventoryEditHolder;
 import pku.yim.magicsync.plugin.hook.EconomyHook;
 import pku.yim.magicsync.plugin.teleport.TeleportLocation;
 import pku.yim.magicsync.plugin.teleport.TeleportManager;
@@ -182,6 +185,24 @@ public class PlayerListener implements Listener {
     public void onWorldSave(WorldSaveEvent event) {
         if (Option.BACKUP_ON_WORLD_SAVE.get()) {
             PlayerDataHandler.onWorldSave(event.getWorld());
+        }
+    }
+
+    @EventHandler
+    public void onInventoryClose(InventoryCloseEvent event) {
+        if (!(event.getInventory().getHolder() instanceof InventoryEditHolder)) {
+            return;
+        }
+        InventoryEditHolder holder = (InventoryEditHolder) event.getInventory().getHolder();
+        PlayerData data = holder.getPlayerData();
+        if (holder.isEnderChest()) {
+            data.setEnderChest(DataEditor.ender2data(event.getInventory()));
+            data.toRedis();
+            event.getPlayer().sendMessage(Lang.PLAYER_ENDER_CHEST_SAVE_SUCCESS.toString());
+        } else {
+            data.setInventory(DataEditor.inv2data(event.getInventory()));
+            data.toRedis();
+            event.getPlayer().sendMessage(Lang.PLAYER_INVENTORY_SAVE_SUCCESS.toString());
         }
     }
 
