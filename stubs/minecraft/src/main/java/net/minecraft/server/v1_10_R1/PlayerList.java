@@ -1,0 +1,8 @@
+// Compile-only stand-in: v1_10_R1 server class.
+package net.minecraft.server.v1_10_R1;
+
+import java.util.List;
+
+public abstract class PlayerList {
+    public List<EntityPlayer> players;
+}

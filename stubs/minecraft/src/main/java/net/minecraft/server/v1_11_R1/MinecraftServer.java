@@ -1,0 +1,6 @@
+// Compile-only stand-in: v1_11_R1 server class.
+package net.minecraft.server.v1_11_R1;
+
+public abstract class MinecraftServer {
+    public abstract WorldServer getWorldServer(int d);
+}

@@ -1,0 +1,4 @@
+// Compile-only stand-in: v1_12_R1 server class.
+package net.minecraft.server.v1_12_R1;
+
+public abstract class World {}

@@ -1,0 +1,6 @@
+// Compile-only stand-in: v1_13_R2 server class.
+package net.minecraft.server.v1_13_R2;
+
+public class PlayerInteractManager {
+    public PlayerInteractManager(WorldServer w) {}
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in: v1_14_R1 server class.
+package net.minecraft.server.v1_14_R1;
+
+public class PlayerInteractManager {
+    public PlayerInteractManager(WorldServer w) {}
+}

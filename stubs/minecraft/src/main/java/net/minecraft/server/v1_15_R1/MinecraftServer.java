@@ -1,0 +1,6 @@
+// Compile-only stand-in: v1_15_R1 server class.
+package net.minecraft.server.v1_15_R1;
+
+public abstract class MinecraftServer {
+    public abstract WorldServer getWorldServer(DimensionManager d);
+}

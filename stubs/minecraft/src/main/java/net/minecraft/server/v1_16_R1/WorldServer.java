@@ -1,0 +1,6 @@
+// Compile-only stand-in: v1_16_R1 server class.
+package net.minecraft.server.v1_16_R1;
+
+public abstract class WorldServer extends World {
+    public abstract void removePlayer(EntityPlayer p);
+}

@@ -1,0 +1,8 @@
+// Compile-only stand-in: v1_8_R3 server class.
+package net.minecraft.server.v1_8_R3;
+
+import java.util.List;
+
+public abstract class PlayerList {
+    public List<EntityPlayer> players;
+}

@@ -1,0 +1,4 @@
+// Compile-only stand-in: v1_9_R2 server class.
+package net.minecraft.server.v1_9_R2;
+
+public abstract class DedicatedPlayerList extends PlayerList {}

@@ -1,0 +1,6 @@
+// Compile-only stand-in: v1_9_R2 server class.
+package net.minecraft.server.v1_9_R2;
+
+public abstract class MinecraftServer {
+    public abstract WorldServer getWorldServer(int d);
+}

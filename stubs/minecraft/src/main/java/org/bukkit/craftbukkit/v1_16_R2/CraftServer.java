@@ -1,0 +1,7 @@
+// Compile-only stand-in: v1_16_R2 CraftBukkit class.
+package org.bukkit.craftbukkit.v1_16_R2;
+
+public abstract class CraftServer implements org.bukkit.Server {
+    public abstract net.minecraft.server.v1_16_R2.DedicatedPlayerList getHandle();
+    public abstract net.minecraft.server.v1_16_R2.MinecraftServer getServer();
+}

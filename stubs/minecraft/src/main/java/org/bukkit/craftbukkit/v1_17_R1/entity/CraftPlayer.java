@@ -1,0 +1,7 @@
+// Compile-only stand-in: v1_17_R1 CraftBukkit class.
+package org.bukkit.craftbukkit.v1_17_R1.entity;
+
+public abstract class CraftPlayer implements org.bukkit.entity.Player {
+    public abstract net.minecraft.server.level.EntityPlayer getHandle();
+    public abstract void loadData();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Spigot server API (not the real Bukkit): a plug-in.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}

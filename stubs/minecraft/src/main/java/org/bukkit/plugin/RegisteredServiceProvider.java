@@ -1,0 +1,26 @@
+// Stand-in for the Spigot server API (not the real Bukkit): a registered service provider.
+package org.bukkit.plugin;
+
+public class RegisteredServiceProvider<T> {
+    private final T provider;
+    private final Plugin plugin;
+    private final ServicePriority priority;
+
+    RegisteredServiceProvider(T provider, Plugin plugin, ServicePriority priority) {
+        this.provider = provider;
+        this.plugin = plugin;
+        this.priority = priority;
+    }
+
+    public T getProvider() {
+        return provider;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    public ServicePriority getPriority() {
+        return priority;
+    }
+}
