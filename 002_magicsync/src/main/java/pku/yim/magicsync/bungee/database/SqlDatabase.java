@@ -33,6 +33,7 @@ public class SqlDatabase {
         }
         if (Option.DATABASE_TYPE.get().equalsIgnoreCase("mysql")) {
             HikariConfig config = new HikariConfig();
+            config.setDriverClassName("com.mysql.cj.jdbc.Driver");
             config.setJdbcUrl("jdbc:mysql://" + Option.DATABASE_MYSQL_IP.get() + ":" + Option.DATABASE_MYSQL_PORT.get() + "/"
                     + Option.DATABASE_MYSQL_DATABASE.get() + "?useSSL=" + Option.DATABASE_MYSQL_SSL.get());
             config.setUsername(Option.DATABASE_MYSQL_USER.get());
