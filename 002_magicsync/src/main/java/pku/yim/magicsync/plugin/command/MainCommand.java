@@ -38,7 +38,7 @@ public class MainCommand extends BaseCommand {
     @Subcommand("cmd")
     @CommandPermission("magicsync.admin")
     @Description("{@@magicsync.cmd-cmd}")
-    @Syntax("<server|all> command>")
+    @Syntax("<server|all> <command>")
     public void cmd(CommandSender sender, String target, String command) {
         new RedisMessageRunCommand(target, command).send();
     }

@@ -21,7 +21,7 @@ public class TeleportCommand extends BaseCommand {
     @Subcommand("tploc")
     @Description("{@@magicsync.cmd-tploc}")
     @CommandPermission("magicsync.teleport.loc")
-    @Syntax("<player> <server> <x> <y> <z> (yaw) (pitch)")
+    @Syntax("<player> <server> <world> <x> <y> <z> (yaw) (pitch)")
     public void tploc(CommandSender sender, OnlinePlayer player, String serverName, String worldName, double x, double y, double z, @Default("0") float yaw, @Default("0") float pitch) {
         if (serverName.equals(Option.SERVER_NAME_ON_BUNGEE.get())) {
             TeleportManager.tpCurrentServer(player.getPlayer(), worldName, x, y, z, yaw, pitch);
