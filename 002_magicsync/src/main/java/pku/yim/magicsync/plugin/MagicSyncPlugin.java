@@ -105,6 +105,8 @@ public class MagicSyncPlugin extends JavaPlugin {
     public void reloadWatchdog() {
         if (watchdogTimer != null) {
             watchdogTimer.cancel();
+        }
+        if (watchdogFeeder != null) {
             watchdogFeeder.cancel();
         }
         watchdogTimer = new Timer("MagicSync-Watchdog", true);
