@@ -22,8 +22,10 @@ import pku.yim.magicsync.common.data.PlayerData;
 import pku.yim.magicsync.common.data.state.PlayerDataState;
 import pku.yim.magicsync.common.data.state.PlayerDataStateFree;
 import pku.yim.magicsync.common.data.state.PlayerDataStateInUse;
+import pku.yim.magicsync.common.redis.message.RedisMessage;
 import pku.yim.magicsync.common.redis.message.RedisMessageResume;
 import pku.yim.magicsync.common.redis.message.RedisMessageRollback;
+import pku.yim.magicsync.common.redis.message.RedisMessageTeleportLocation;
 
 /** The Spigot side's jobs, on two servers of the stand-in that share Redis. */
 class SpigotJobsTest {
@@ -184,6 +186,8 @@ class SpigotJobsTest {
         eventually(() -> lobby.ask("data get entity Judy", "following entity data").contains("Pos:[1.0d,2.0d,3.0d]"));
         lobby.send("msync tploc Judy survival world 10 70 -5 90");
         eventually(() -> Host.PUBLISHED.contains("CROSS_SERVER:" + uuid("Judy") + "survival"));
+        assertTrue(Host.PUBLISHED.stream().filter(m -> m.startsWith("TELEPORT_LOCATION:")).map(m -> (RedisMessageTeleportLocation) RedisMessage.parse(m))
+                .noneMatch(m -> m.getPlayerUUID().equals(uuid("Judy")) && m.getServerName().equals("lobby")));
         survival.ask("join Judy", "Judy joined at world 10.0 70.0 -5.0");
         quit(survival, "Judy");
     }
@@ -196,6 +200,7 @@ class SpigotJobsTest {
         eventually(() -> Host.PUBLISHED.contains("CROSS_SERVER:" + kate + "survival"));
         lobby.ask("msync test freeze Kate", "Kate");
         assertFalse(lobby.ask("list", "players online").contains("Kate"));
+        lobby.ask("give Kate stone", "No player was found");
         lobby.ask("msync free " + kate, "Player data is free!");
         assertInstanceOf(PlayerDataStateFree.class, PlayerDataState.fromRedis(kate));
         lobby.ask("msync free Kate", "Error: Invalid UUID");

@@ -25,6 +25,8 @@ import pku.yim.magicsync.libs.ormlite.table.TableUtils;
 public class SqlDatabase {
     private final ConnectionSource connectionSource;
     private final Dao<PlayerData, UUID> playerDataDao;
+    // Closing a DataSourceConnectionSource leaves its data source open
+    private HikariDataSource dataSource;
 
     public SqlDatabase() throws SQLException {
         if (Option.DATABASE_DEBUG.get()) {
@@ -41,7 +43,7 @@ public class SqlDatabase {
             config.setMinimumIdle(Option.DATABASE_MYSQL_MINIMUM_IDLE.get());
             config.setMaximumPoolSize(Option.DATABASE_MYSQL_MAXIMUM_POOL_SIZE.get());
             config.setMaxLifetime(Option.DATABASE_MYSQL_MAX_LIFETIME.get());
-            connectionSource = new DataSourceConnectionSource(new HikariDataSource(config), config.getJdbcUrl());
+            connectionSource = new DataSourceConnectionSource(dataSource = new HikariDataSource(config), config.getJdbcUrl());
         } else {
             File folder = new File(Option.DATABASE_SQLITE_FOLDER.get());
             folder.mkdirs();
@@ -68,5 +70,8 @@ public class SqlDatabase {
 
     public void close() throws Exception {
         connectionSource.close();
+        if (dataSource != null) {
+            dataSource.close();
+        }
     }
 }

@@ -181,6 +181,7 @@ public class PlayerData implements Serializable {
             ObjectOutputStream oout = new ObjectOutputStream(out);
         ){
             oout.writeObject(this);
+            oout.flush();
             return out.toByteArray();
         }catch (IOException e){
             throw new RuntimeException(e);
@@ -194,7 +195,7 @@ public class PlayerData implements Serializable {
         ){
             gzipOut.write(toByteArray());
         }catch (IOException e){
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

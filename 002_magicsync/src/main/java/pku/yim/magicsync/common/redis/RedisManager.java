@@ -1,6 +1,7 @@
 package pku.yim.magicsync.common.redis;
 
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
@@ -19,6 +20,7 @@ public class RedisManager {
     private static RedisManager instance;
     private final JedisPooled jedisPool;
     private volatile boolean isActiveAndEnabled = false;
+    private volatile JedisPubSub pubSub;
 
     private RedisManager() {
         if (!Option.REDIS_PASSWORD.get().isEmpty()) {
@@ -66,22 +68,27 @@ public class RedisManager {
     public void close() {
         jedisPool.close();
         isActiveAndEnabled = false;
+        if (pubSub != null && pubSub.isSubscribed()) {
+            pubSub.unsubscribe();
+        }
     }
 
     public Runnable buildListener(Consumer<String> messageHandler) {
         return () -> {
             isActiveAndEnabled = true;
             while (isActiveAndEnabled) {
-                Jedis subscriber;
-                if (Option.REDIS_PASSWORD.get().isEmpty()) {
-                    subscriber = new Jedis(Option.REDIS_HOST.get(), Option.REDIS_PORT.get());
-                } else {
-                    JedisClientConfig config = DefaultJedisClientConfig.builder().password(Option.REDIS_PASSWORD.get()).timeoutMillis(2000).build();
-                    subscriber = new Jedis(Option.REDIS_HOST.get(), Option.REDIS_PORT.get(), config);
-                }
-                subscriber.connect();
+                Jedis subscriber = null;
                 try {
-                    subscriber.subscribe(new JedisPubSub() {
+                    // The Jedis constructors connect already
+                    if (Option.REDIS_PASSWORD.get().isEmpty()) {
+                        subscriber = new Jedis(Option.REDIS_HOST.get(), Option.REDIS_PORT.get());
+                    } else {
+                        JedisClientConfig config = DefaultJedisClientConfig.builder().user(Option.REDIS_USER.get().isEmpty() ? null : Option.REDIS_USER.get())
+                                .password(Option.REDIS_PASSWORD.get()).timeoutMillis(2000).build();
+                        subscriber = new Jedis(Option.REDIS_HOST.get(), Option.REDIS_PORT.get(), config);
+                    }
+                    subscriber.connect();
+                    subscriber.subscribe(pubSub = new JedisPubSub() {
                         @Override
                         public void onMessage(String channel, String message) {
                             if (!channel.equals(Option.REDIS_MESSAGE_CHANNEL.get())) {
@@ -96,11 +103,15 @@ public class RedisManager {
                     }, Option.REDIS_MESSAGE_CHANNEL.get());
                 } catch (JedisConnectionException connectionException) {
                     connectionException.printStackTrace();
+                    // Wait a moment before connecting again
+                    LockSupport.parkNanos(1000000000L);
                 } catch (JedisException jedisException) {
                     isActiveAndEnabled = false;
                     jedisException.printStackTrace();
                 } finally {
-                    subscriber.close();
+                    if (subscriber != null) {
+                        subscriber.close();
+                    }
                 }
             }
         };

@@ -25,6 +25,7 @@ public class TeleportCommand extends BaseCommand {
     public void tploc(CommandSender sender, OnlinePlayer player, String serverName, String worldName, double x, double y, double z, @Default("0") float yaw, @Default("0") float pitch) {
         if (serverName.equals(Option.SERVER_NAME_ON_BUNGEE.get())) {
             TeleportManager.tpCurrentServer(player.getPlayer(), worldName, x, y, z, yaw, pitch);
+            return;
         }
         Bukkit.getScheduler().runTaskAsynchronously(MagicSyncPlugin.getInstance(), () -> TeleportManager.tpCrossServer(player.getPlayer(), serverName, worldName, x, y, z, yaw, pitch));
     }

@@ -71,6 +71,8 @@ public class PlayerListener implements Listener {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 if (!(state instanceof PlayerDataStateFree)) {

@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
-import java.util.Locale;
 import java.util.UUID;
 
 import net.minecraft.nbt.NBTBase;
@@ -64,7 +63,7 @@ public class EntityPlayer extends Entity {
     }
 
     public String ct() {
-        return profile.getName().toLowerCase(Locale.ROOT);
+        return profile.getName();
     }
 
     public UUID cs() {

@@ -34,13 +34,13 @@ public class PlayerList {
     public void add(EntityPlayer player) {
         k.add(player);
         l.put(player.cs(), player);
-        playersByName.put(player.ct(), player);
+        playersByName.put(player.ct().toLowerCase(Locale.ROOT), player);
     }
 
     public void remove(EntityPlayer player) {
         k.remove(player);
         l.remove(player.cs(), player);
-        playersByName.remove(player.ct(), player);
+        playersByName.remove(player.ct().toLowerCase(Locale.ROOT), player);
     }
 
     public EntityPlayer get(UUID id) {

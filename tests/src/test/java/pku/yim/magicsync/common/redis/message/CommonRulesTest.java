@@ -10,19 +10,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Constructor;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
+import pku.yim.magicsync.Host;
+import pku.yim.magicsync.common.config.Option;
 import pku.yim.magicsync.common.data.PlayerData;
 import pku.yim.magicsync.common.data.state.PlayerDataState;
 import pku.yim.magicsync.common.data.state.PlayerDataStateFree;
 import pku.yim.magicsync.common.data.state.PlayerDataStateInUse;
 import pku.yim.magicsync.common.redis.RedisManager;
 import pku.yim.magicsync.common.util.Util;
+import pku.yim.magicsync.libs.jedis.Jedis;
 import pku.yim.magicsync.plugin.listener.LockUtil;
 
 class CommonRulesTest {
@@ -84,6 +90,46 @@ class CommonRulesTest {
         assertEquals(server, ((PlayerDataStateInUse) PlayerDataState.fromRedis(player)).getServerUUID());
         RedisManager.getInstance().set("msync-data-state:" + player, "unknown");
         assertNull(PlayerDataState.fromRedis(player));
+    }
+
+    @Test
+    void listenerWaitsForRedisLogsInAsItsUserAndStopsAtClose() throws Exception {
+        RedisManager publisher = RedisManager.getInstance();
+        try (Jedis admin = new Jedis("localhost", 6379)) {
+            admin.aclSetUser("msync-test", "reset", "on", ">secret", "~*", "&*", "+@all");
+        }
+        int unused;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            unused = socket.getLocalPort();
+        }
+        Option.REDIS_USER.set((key, value) -> "msync-test");
+        Option.REDIS_PASSWORD.set((key, value) -> "secret");
+        Option.REDIS_PORT.set((key, value) -> unused);
+        try {
+            Constructor<RedisManager> constructor = RedisManager.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            RedisManager manager = constructor.newInstance();
+            List<String> received = new CopyOnWriteArrayList<>();
+            Thread listener = new Thread(manager.buildListener(received::add));
+            listener.start();
+            Thread.sleep(1500);
+            assertTrue(listener.isAlive());
+            Option.REDIS_PORT.set((key, value) -> value);
+            Host.eventually(() -> {
+                publisher.publish("hello " + player);
+                return received.contains("hello " + player);
+            });
+            manager.close();
+            listener.join(5000);
+            assertFalse(listener.isAlive());
+        } finally {
+            Option.REDIS_PORT.set((key, value) -> value);
+            Option.REDIS_USER.set((key, value) -> value);
+            Option.REDIS_PASSWORD.set((key, value) -> value);
+            try (Jedis admin = new Jedis("localhost", 6379)) {
+                admin.aclDelUser("msync-test");
+            }
+        }
     }
 
     @Test

@@ -10,7 +10,9 @@ import java.util.UUID;
 import net.minecraft.server.dedicated.DedicatedPlayerList;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.EntityPlayer;
+import net.minecraft.server.level.WorldServer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.Entity;
 
 import org.bukkit.Bukkit;
 import org.bukkit.craftbukkit.v1_18_R1.CraftServer;
@@ -66,6 +68,9 @@ public class VolatileCode_v1_18_R1 extends VolatileCodeHandler {
         EntityPlayer entity = cp.getHandle();
 
         entity.b.a.l();
+
+        WorldServer world = (WorldServer) entity.s;
+        world.a(entity, Entity.RemovalReason.d);
 
         PlayerList cpl = ((CraftServer) Bukkit.getServer()).getHandle();
         cpl.j.remove(entity);

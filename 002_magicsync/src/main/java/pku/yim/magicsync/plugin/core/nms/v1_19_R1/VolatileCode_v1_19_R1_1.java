@@ -3,6 +3,7 @@ package pku.yim.magicsync.plugin.core.nms.v1_19_R1;
 import com.mojang.authlib.GameProfile;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -79,7 +80,7 @@ public class VolatileCode_v1_19_R1_1 extends VolatileCodeHandler {
         ((PlayerList) ((CraftServer) Bukkit.getServer()).getHandle()).j.remove(entityPlayer);
 
         if (this.playersByName != null) {
-            this.playersByName.remove(entityPlayer.cr());
+            this.playersByName.remove(entityPlayer.cr().toLowerCase(Locale.ROOT));
         }
         if (playersByUUID != null) {
             EntityPlayer entityPlayer1 = playersByUUID.get(entityPlayer.cp());

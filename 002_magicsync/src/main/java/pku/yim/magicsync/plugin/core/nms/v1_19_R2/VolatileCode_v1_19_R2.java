@@ -3,6 +3,7 @@ package pku.yim.magicsync.plugin.core.nms.v1_19_R2;
 import com.mojang.authlib.GameProfile;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -73,7 +74,7 @@ public class VolatileCode_v1_19_R2 extends VolatileCodeHandler {
         ((PlayerList) ((CraftServer) Bukkit.getServer()).getHandle()).k.remove(entityPlayer);
 
         if (this.playersByName != null) {
-            this.playersByName.remove(entityPlayer.ct());
+            this.playersByName.remove(entityPlayer.ct().toLowerCase(Locale.ROOT));
         }
         if (playersByUUID != null) {
             EntityPlayer entityPlayer1 = playersByUUID.get(entityPlayer.cs());

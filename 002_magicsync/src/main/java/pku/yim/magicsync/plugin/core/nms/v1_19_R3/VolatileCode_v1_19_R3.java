@@ -3,6 +3,7 @@ package pku.yim.magicsync.plugin.core.nms.v1_19_R3;
 import com.mojang.authlib.GameProfile;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -71,7 +72,7 @@ public class VolatileCode_v1_19_R3 extends VolatileCodeHandler {
         worldServer.a(entityPlayer, Entity.RemovalReason.d);
         ((PlayerList) ((CraftServer) Bukkit.getServer()).getHandle()).k.remove(entityPlayer);
         if (playersByName != null) {
-            playersByName.remove(entityPlayer.ct());
+            playersByName.remove(entityPlayer.ct().toLowerCase(Locale.ROOT));
         }
         if (playersByUUID != null) {
             EntityPlayer nowPlayer = playersByUUID.get(entityPlayer.cs());
