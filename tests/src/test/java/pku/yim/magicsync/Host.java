@@ -44,7 +44,7 @@ public class Host implements AutoCloseable {
             }
         }
         Files.createDirectories(folder.resolve("plugins/MagicSync"));
-        Files.copy(ROOT.resolve("001_bukkit/target/MagicSync.jar"), folder.resolve("plugins/MagicSync.jar"));
+        Files.copy(ROOT.resolve("bukkit/target/MagicSync.jar"), folder.resolve("plugins/MagicSync.jar"));
         Files.writeString(folder.resolve("plugins/MagicSync/config.yml"), config);
         for (int i = 0; i < files.length; i += 2) {
             Files.writeString(folder.resolve(files[i]), files[i + 1]);
