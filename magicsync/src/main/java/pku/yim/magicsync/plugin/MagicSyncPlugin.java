@@ -74,7 +74,7 @@ public class MagicSyncPlugin extends JavaPlugin {
         Thread subscriber = new Thread(RedisManager.getInstance().buildListener(RedisListener::onRedisMessage), "MagicSync-Redis");
         subscriber.setDaemon(true);
         subscriber.start();
-        PlayerDataHandler.initPlayerLoader();
+        PlayerDataHandler.initVolatileCodeHandler();
         if (Option.SYNC_MONEY.get()) {
             EconomyHook.init();
         }

@@ -42,7 +42,7 @@ public class PlayerDataHandler {
 
     private static VolatileCodeHandler volatileCodeHandler = null;
 
-    public static void initPlayerLoader() {
+    public static void initVolatileCodeHandler() {
         try {
             switch(MinecraftVersion.getVersion()) {
                 case MC1_8_R3:
@@ -127,7 +127,7 @@ public class PlayerDataHandler {
     }
 
     public static void onPlayerQuit(Player player, Runnable callback){
-        updatePlayerData0(player, true, true, callback);
+        updatePlayerData(player, true, true, callback);
     }
 
     public static void onPluginDisable(Collection<? extends Player> players){
@@ -136,7 +136,7 @@ public class PlayerDataHandler {
                 if(Option.DEBUG.get()){
                     Lang.console("[调试]&6正在保存玩家"+player.getName()+"的数据");
                 }
-                updatePlayerData0(player, false, true, null);
+                updatePlayerData(player, false, true, null);
             }catch (Throwable e){
                 e.printStackTrace();
             }
@@ -153,14 +153,14 @@ public class PlayerDataHandler {
     public static void onWorldSave(World world){
         for (Player player : world.getPlayers()) {
             try {
-                updatePlayerData0(player, true, false, null);
+                updatePlayerData(player, true, false, null);
             }catch (Throwable e){
                 e.printStackTrace();
             }
         }
     }
 
-    public static void updatePlayerData0(Player player, boolean forceAsync, boolean release, Runnable callback){
+    public static void updatePlayerData(Player player, boolean forceAsync, boolean release, Runnable callback){
         final UUID uuid = player.getUniqueId();
         final String name = player.getName();
         final Location location = player.getLocation();

@@ -20,8 +20,8 @@ public class PlayerDataNBT {
 
     private final NBTCompound data;
 
-    public PlayerDataNBT(NBTCompoundWrapper player) {
-        data = player;
+    public PlayerDataNBT(NBTCompoundWrapper compound) {
+        data = compound;
     }
 
     private static void writeCompoundList(NBTCompoundList nbtList, ByteArrayOutputStream bos){
@@ -92,21 +92,21 @@ public class PlayerDataNBT {
 
     public byte[] getEnderChest() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        NBTCompoundList nbtInventory = data.getCompoundList("EnderItems");
-        writeCompoundList(nbtInventory, bos);
+        NBTCompoundList nbtEnderChest = data.getCompoundList("EnderItems");
+        writeCompoundList(nbtEnderChest, bos);
 
         return bos.toByteArray();
     }
 
     public void setEnderChest(byte[] enderChest) {
-        NBTCompoundList nbtInventory = data.getCompoundList("EnderItems");
+        NBTCompoundList nbtEnderChest = data.getCompoundList("EnderItems");
 
         if (enderChest == null) {
-            nbtInventory.clear();
+            nbtEnderChest.clear();
             return;
         }
         ByteArrayInputStream bis = new ByteArrayInputStream(enderChest);
-        loadCompoundList(nbtInventory,bis);
+        loadCompoundList(nbtEnderChest,bis);
     }
 
     public float getHealth() {
@@ -119,21 +119,21 @@ public class PlayerDataNBT {
 
     public byte[] getAttributes() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        NBTCompoundList nbtInventory = data.getCompoundList("Attributes");
-        writeCompoundList(nbtInventory, bos);
+        NBTCompoundList nbtAttributes = data.getCompoundList("Attributes");
+        writeCompoundList(nbtAttributes, bos);
 
         return bos.toByteArray();
     }
 
     public void setAttributes(byte[] attributes) {
-        NBTCompoundList nbtInventory = data.getCompoundList("Attributes");
+        NBTCompoundList nbtAttributes = data.getCompoundList("Attributes");
 
         if (attributes == null) {
-            nbtInventory.clear();
+            nbtAttributes.clear();
             return;
         }
         ByteArrayInputStream bis = new ByteArrayInputStream(attributes);
-        loadCompoundList(nbtInventory,bis);
+        loadCompoundList(nbtAttributes,bis);
     }
 
     public int getFoodLevel() {
@@ -317,48 +317,48 @@ public class PlayerDataNBT {
         }
     }
 
-    public void loadFromPlayerData(PlayerData data) {
+    public void loadFromPlayerData(PlayerData playerData) {
         try {
             if (Option.SYNC_INVENTORY.get()) {
-                setInventory(data.getInventory());
-                setSelectedItemSlot(data.getSelectedItemSlot());
+                setInventory(playerData.getInventory());
+                setSelectedItemSlot(playerData.getSelectedItemSlot());
             }
             if (Option.SYNC_ENDER_CHEST.get()) {
-                setEnderChest(data.getEnderChest());
+                setEnderChest(playerData.getEnderChest());
             }
             if (Option.SYNC_HEALTH.get()) {
-                setHealth(data.getHealth());
+                setHealth(playerData.getHealth());
             }
             if (Option.SYNC_ATTRIBUTES.get()) {
-                setAttributes(data.getAttributes());
+                setAttributes(playerData.getAttributes());
             }
             if (Option.SYNC_FOOD_LEVEL.get()) {
-                setFoodLevel(data.getFoodLevel());
-                setSaturation(data.getSaturation());
-                setSaturationExhaustion(data.getSaturationExhaustion());
+                setFoodLevel(playerData.getFoodLevel());
+                setSaturation(playerData.getSaturation());
+                setSaturationExhaustion(playerData.getSaturationExhaustion());
             }
             if (Option.SYNC_EXPERIENCE.get()) {
-                setExpLevel(data.getExpLevel());
-                setExpProgress(data.getExpProgress());
-                setTotalExperience(data.getExpTotal());
+                setExpLevel(playerData.getExpLevel());
+                setExpProgress(playerData.getExpProgress());
+                setTotalExperience(playerData.getExpTotal());
             }
             if (Option.SYNC_GAME_MODE.get()) {
-                setGameMode(data.getGameMode());
+                setGameMode(playerData.getGameMode());
             }
             if (Option.SYNC_AIR_LEVEL.get()) {
-                setAirLevel(data.getAirLevel());
+                setAirLevel(playerData.getAirLevel());
             }
             if (Option.SYNC_IS_FLYING.get()) {
-                setIsFlying(data.isFlying());
+                setIsFlying(playerData.isFlying());
             }
             if (Option.SYNC_CAN_FLY.get()) {
-                setCanFly(data.isCanFly());
+                setCanFly(playerData.isCanFly());
             }
             if (Option.SYNC_POTION_EFFECTS.get()) {
-                setPotionEffects(data.getPotionEffects());
+                setPotionEffects(playerData.getPotionEffects());
             }
             if (Option.SYNC_RECIPE_BOOK.get()) {
-                setRecipeBook(data.getRecipeBook());
+                setRecipeBook(playerData.getRecipeBook());
             }
         }catch (Exception e) {
             e.printStackTrace();

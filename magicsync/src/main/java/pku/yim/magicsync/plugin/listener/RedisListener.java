@@ -86,7 +86,7 @@ public class RedisListener {
               RELEASE_LOCKS.unlock(playerUUID);
               return;
             }
-            PlayerDataHandler.updatePlayerData0(offlinePlayer, true, true, () -> {
+            PlayerDataHandler.updatePlayerData(offlinePlayer, true, true, () -> {
               RELEASE_LOCKS.unlock(playerUUID);
             });
             if (Option.DEBUG.get()) {
@@ -129,7 +129,7 @@ public class RedisListener {
               // Redis 中的数据比本地更新, 跳过
               return;
             }
-            PlayerDataHandler.updatePlayerData0(offlinePlayer, true, true, null);
+            PlayerDataHandler.updatePlayerData(offlinePlayer, true, true, null);
             if (Option.DEBUG.get()) {
               Lang.console("[调试]&6玩家 " + playerUUID1 + "数据已经离线恢复");
             }

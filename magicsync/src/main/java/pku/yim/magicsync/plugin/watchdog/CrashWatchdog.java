@@ -37,7 +37,7 @@ public class CrashWatchdog extends TimerTask {
             int count = 0;
             for (Player player : Bukkit.getOnlinePlayers()) {
                 try {
-                    PlayerDataHandler.updatePlayerData0(player, false, false, null);
+                    PlayerDataHandler.updatePlayerData(player, false, false, null);
                     count++;
                     logger.log(Level.WARNING, " #" + count + " Saved player: " + player.getName() + ", UUID: " + player.getUniqueId());
                 } catch (Throwable throwable) {
