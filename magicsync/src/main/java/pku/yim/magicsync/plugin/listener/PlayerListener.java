@@ -25,7 +25,6 @@ import pku.yim.magicsync.common.data.PlayerData;
 import pku.yim.magicsync.common.data.state.PlayerDataState;
 import pku.yim.magicsync.common.data.state.PlayerDataStateFree;
 import pku.yim.magicsync.common.data.state.PlayerDataStateInUse;
-import pku.yim.magicsync.common.redis.message.RedisMessage;
 import pku.yim.magicsync.common.redis.message.RedisMessageDisconnect;
 import pku.yim.magicsync.common.redis.message.RedisMessageRelease;
 import pku.yim.magicsync.plugin.MagicSyncPlugin;
@@ -49,7 +48,7 @@ public class PlayerListener implements Listener {
         PlayerDataState state = PlayerDataState.fromRedis(playerUUID);
         if (state == null) {
             if (Option.DEBUG.get()) {
-                Lang.console("[" + "调试" + "]&6" + "新玩家 " + playerUUID + " 即将加入游戏");
+                Lang.console("[调试]&6新玩家 " + playerUUID + " 即将加入游戏");
             }
             return;
         }
@@ -58,10 +57,9 @@ public class PlayerListener implements Listener {
             String serverUUID = inUseState.getServerUUID();
             if (!serverUUID.equals(MagicSyncPlugin.getServerUUID())) {
                 if (Option.DEBUG.get()) {
-                    Lang.console("[" + "调试" + "]&6" + "玩家 " + playerUUID + " 在其他服务器: " + serverUUID + ", 发送释放请求");
+                    Lang.console("[调试]&6玩家 " + playerUUID + " 在其他服务器: " + serverUUID + ", 发送释放请求");
                 }
-                RedisMessage releaseMessage = new RedisMessageRelease(playerUUID, serverUUID);
-                releaseMessage.send();
+                new RedisMessageRelease(playerUUID, serverUUID).send();
                 // Wait until the other server releases the data or the timeout passes
                 long timeout = System.currentTimeMillis() + Option.LOGIN_WAIT_TIMEOUT.get();
                 state = PlayerDataState.fromRedis(playerUUID);
@@ -91,7 +89,7 @@ public class PlayerListener implements Listener {
         }
         memoryDataCache.put(playerUUID, data);
         if (Option.DEBUG.get()) {
-            Lang.console("[" + "调试" + "]&6" + "玩家 " + playerUUID + "数据已经准备就绪, 等待玩家加入游戏");
+            Lang.console("[调试]&6玩家 " + playerUUID + "数据已经准备就绪, 等待玩家加入游戏");
         }
     }
 
@@ -99,7 +97,7 @@ public class PlayerListener implements Listener {
     public void onPlayerLogin(PlayerLoginEvent event) {
         if (event.getResult() != PlayerLoginEvent.Result.ALLOWED) {
             UUID uuid = event.getPlayer().getUniqueId();
-            Lang.console("[" + "调试" + "]&6" + "玩家 " + uuid + "登陆被禁止, 将其链接断开");
+            Lang.console("[调试]&6玩家 " + uuid + "登陆被禁止, 将其链接断开");
             new RedisMessageDisconnect(uuid, MagicSyncPlugin.getServerUUID()).send();
             memoryDataCache.remove(uuid);
         }
@@ -126,7 +124,7 @@ public class PlayerListener implements Listener {
         PlayerDataStateInUse.set(playerUUID, MagicSyncPlugin.getServerUUID());
         onlinePlayers.put(playerUUID, player);
         if (Option.DEBUG.get()) {
-            Lang.console("[" + "调试" + "]&6" + "玩家" + playerUUID + "数据已在本服锁定");
+            Lang.console("[调试]&6玩家" + playerUUID + "数据已在本服锁定");
         }
         PlayerData data = memoryDataCache.remove(playerUUID);
         if (data == null) {
@@ -134,12 +132,12 @@ public class PlayerListener implements Listener {
         }
         PlayerDataHandler.writeDataToPlayer(data, event.getPlayer());
         if (Option.DEBUG.get()) {
-            Lang.console("[" + "调试" + "]&6" + "玩家 " + playerUUID + "数据已经写入玩家nbt");
+            Lang.console("[调试]&6玩家 " + playerUUID + "数据已经写入玩家nbt");
         }
         if (Option.SYNC_MONEY.get() && EconomyHook.isHooked()) {
             EconomyHook.set(player, data.getMoney());
             if (Option.DEBUG.get()) {
-                Lang.console("[" + "调试" + "]&6" + "玩家 " + playerUUID + "金币已经同步");
+                Lang.console("[调试]&6玩家 " + playerUUID + "金币已经同步");
             }
         }
     }
@@ -177,7 +175,7 @@ public class PlayerListener implements Listener {
             if (serverUUID.equals(MagicSyncPlugin.getServerUUID())) {
                 PlayerDataHandler.onPlayerQuit(event.getPlayer(), null);
                 if (Option.DEBUG.get()) {
-                    Lang.console("[" + "调试" + "]&6" + "玩家 " + uuid + "已经退出游戏, NBT数据已经写入redis");
+                    Lang.console("[调试]&6玩家 " + uuid + "已经退出游戏, NBT数据已经写入redis");
                 }
             }
         }

@@ -20,7 +20,6 @@ import pku.yim.magicsync.common.redis.message.RedisMessageResume;
 import pku.yim.magicsync.common.redis.message.RedisMessageRollback;
 import pku.yim.magicsync.common.redis.message.RedisMessageRunCommand;
 import pku.yim.magicsync.common.redis.message.RedisMessageTeleportLocation;
-import pku.yim.magicsync.common.redis.message.RedisMessageType;
 import pku.yim.magicsync.plugin.MagicSyncPlugin;
 import pku.yim.magicsync.plugin.core.PlayerDataHandler;
 import pku.yim.magicsync.plugin.teleport.TeleportManager;
@@ -32,8 +31,7 @@ public class RedisListener {
 
   public static void onRedisMessage(String message) {
     RedisMessage redisMessage = RedisMessage.parse(message);
-    RedisMessageType type = redisMessage.getType();
-    switch (type) {
+    switch (redisMessage.getType()) {
       case DISCONNECT:
         RedisMessageDisconnect disconnect = (RedisMessageDisconnect) redisMessage;
         UUID uuid = disconnect.getPlayerUUID();
@@ -65,8 +63,8 @@ public class RedisListener {
         }
         Bukkit.getScheduler().runTask(MagicSyncPlugin.getInstance(), () -> {
           // 玩家在线时冻结并保存数据, 否则离线加载后保存
-          Player player1 = Bukkit.getPlayer(playerUUID);
-          if (player1 == null) {
+          Player onlinePlayer = Bukkit.getPlayer(playerUUID);
+          if (onlinePlayer == null) {
             // 玩家不在线
             Player offlinePlayer = null;
             try {
@@ -75,7 +73,7 @@ public class RedisListener {
               e.printStackTrace();
             }
             if (offlinePlayer == null) {
-              Lang.console("§c" + "Warning: Player " + playerUUID + " is not found on this server!" +
+              Lang.console("§cWarning: Player " + playerUUID + " is not found on this server!" +
                 " This shouldn't happen!");
               RELEASE_LOCKS.unlock(playerUUID);
               return;
@@ -94,13 +92,13 @@ public class RedisListener {
             }
           } else {
             try {
-              player1.closeInventory();
-              player1.eject();
-              PlayerDataHandler.getVolatileCodeHandler().freeze(player1);
+              onlinePlayer.closeInventory();
+              onlinePlayer.eject();
+              PlayerDataHandler.getVolatileCodeHandler().freeze(onlinePlayer);
             } catch (Throwable e) {
               e.printStackTrace();
             }
-            PlayerDataHandler.onPlayerQuit(player1, () -> {
+            PlayerDataHandler.onPlayerQuit(onlinePlayer, () -> {
               RELEASE_LOCKS.unlock(playerUUID);
             });
             if (Option.DEBUG.get()) {
@@ -114,49 +112,49 @@ public class RedisListener {
         if (!redisMessageResume.getServerUUID().equals(MagicSyncPlugin.getServerUUID())) {
           return;
         }
-        UUID playerUUID1 = redisMessageResume.getPlayerUUID();
+        UUID resumedPlayerUUID = redisMessageResume.getPlayerUUID();
         Bukkit.getScheduler().runTask(MagicSyncPlugin.getInstance(), () -> {
-          Player player1 = Bukkit.getPlayer(playerUUID1);
-          if (player1 == null) {
-            Player offlinePlayer = PlayerDataHandler.getVolatileCodeHandler().loadPlayer(playerUUID1);
+          Player onlinePlayer = Bukkit.getPlayer(resumedPlayerUUID);
+          if (onlinePlayer == null) {
+            Player offlinePlayer = PlayerDataHandler.getVolatileCodeHandler().loadPlayer(resumedPlayerUUID);
             if (offlinePlayer == null) {
-              Lang.console("§c" + "Warning: Player " + playerUUID1 + " is not found on this server!" +
+              Lang.console("§cWarning: Player " + resumedPlayerUUID + " is not found on this server!" +
                 " This shouldn't happen!");
               return;
             }
-            PlayerData redisData = PlayerData.fromRedis(playerUUID1);
+            PlayerData redisData = PlayerData.fromRedis(resumedPlayerUUID);
             if (redisData != null && redisData.getVersion().getTime() > offlinePlayer.getLastPlayed()) {
               // Redis 中的数据比本地更新, 跳过
               return;
             }
             PlayerDataHandler.updatePlayerData(offlinePlayer, true, true, null);
             if (Option.DEBUG.get()) {
-              Lang.console("[调试]&6玩家 " + playerUUID1 + "数据已经离线恢复");
+              Lang.console("[调试]&6玩家 " + resumedPlayerUUID + "数据已经离线恢复");
             }
           } else {
-            player1.closeInventory();
-            PlayerDataHandler.onPlayerQuit(player1, null);
+            onlinePlayer.closeInventory();
+            PlayerDataHandler.onPlayerQuit(onlinePlayer, null);
             if (Option.DEBUG.get()) {
-              Lang.console("[调试]&6玩家 " + playerUUID1 + "数据已经在线恢复");
+              Lang.console("[调试]&6玩家 " + resumedPlayerUUID + "数据已经在线恢复");
             }
           }
         });
         break;
       case ROLLBACK:
         RedisMessageRollback redisMessageRollback = (RedisMessageRollback) redisMessage;
-        UUID playerUUID2 = redisMessageRollback.getPlayerUUID();
-        PlayerData data = PlayerData.fromRedis(playerUUID2);
+        UUID rolledBackPlayerUUID = redisMessageRollback.getPlayerUUID();
+        PlayerData data = PlayerData.fromRedis(rolledBackPlayerUUID);
         if (data == null) {
           Lang.PLAYER_TO_ROLLBACK_NOT_IN_REDIS.console();
-          Lang.console("PlayerUUID: " + playerUUID2);
+          Lang.console("PlayerUUID: " + rolledBackPlayerUUID);
           return;
         }
         Bukkit.getScheduler().runTask(MagicSyncPlugin.getInstance(), () -> {
-          Player player1 = Bukkit.getPlayer(playerUUID2);
-          if (player1 == null || !player1.isOnline()) {
+          Player onlinePlayer = Bukkit.getPlayer(rolledBackPlayerUUID);
+          if (onlinePlayer == null || !onlinePlayer.isOnline()) {
             return;
           }
-          PlayerDataHandler.writeDataToPlayer(data, player1);
+          PlayerDataHandler.writeDataToPlayer(data, onlinePlayer);
           Lang.console(Lang.PLAYER_DATA_ROLLBACK_SUCCESS + " - " + (data.getName() != null ? data.getName() : data.getPlayerUUID()));
         });
         break;
@@ -176,9 +174,9 @@ public class RedisListener {
         if (!redisMessageTeleportLocation.getServerName().equals(Option.SERVER_NAME_ON_BUNGEE.get())) {
           return;
         }
-        UUID playerUUID3 = redisMessageTeleportLocation.getPlayerUUID();
-        Player player2 = Bukkit.getPlayer(playerUUID3);
-        if (player2 != null) {
+        UUID teleportedPlayerUUID = redisMessageTeleportLocation.getPlayerUUID();
+        Player onlinePlayer = Bukkit.getPlayer(teleportedPlayerUUID);
+        if (onlinePlayer != null) {
           return;
         }
         String worldName = redisMessageTeleportLocation.getWorldName();
@@ -192,8 +190,8 @@ public class RedisListener {
         float yaw = redisMessageTeleportLocation.getYaw();
         float pitch = redisMessageTeleportLocation.getPitch();
         Location location = new Location(world, x, y, z, yaw, pitch);
-        TeleportManager.prepareTeleport(playerUUID3, new PointLocation(location));
-        new RedisMessageCrossServer(playerUUID3, Option.SERVER_NAME_ON_BUNGEE.get()).send();
+        TeleportManager.prepareTeleport(teleportedPlayerUUID, new PointLocation(location));
+        new RedisMessageCrossServer(teleportedPlayerUUID, Option.SERVER_NAME_ON_BUNGEE.get()).send();
         break;
     }
   }
