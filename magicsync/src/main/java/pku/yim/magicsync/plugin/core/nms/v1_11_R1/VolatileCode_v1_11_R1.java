@@ -69,8 +69,8 @@ public class VolatileCode_v1_11_R1 extends VolatileCodeHandler {
 			playersByName.remove(entityPlayer.getName());
 		}
 		if (playersByUUID != null) {
-			EntityPlayer entityPlayer1 = playersByUUID.get(entityPlayer.getUniqueID());
-			if (entityPlayer1 == entityPlayer) {
+			EntityPlayer nowPlayer = playersByUUID.get(entityPlayer.getUniqueID());
+			if (nowPlayer == entityPlayer) {
 				playersByUUID.remove(entityPlayer.getUniqueID());
 			}
 		}

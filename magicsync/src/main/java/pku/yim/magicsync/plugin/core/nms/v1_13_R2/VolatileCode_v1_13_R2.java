@@ -12,6 +12,7 @@ import net.minecraft.server.v1_13_R2.EntityPlayer;
 import net.minecraft.server.v1_13_R2.MinecraftServer;
 import net.minecraft.server.v1_13_R2.PlayerInteractManager;
 import net.minecraft.server.v1_13_R2.PlayerList;
+import net.minecraft.server.v1_13_R2.WorldServer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.craftbukkit.v1_13_R2.CraftServer;
@@ -63,17 +64,17 @@ public class VolatileCode_v1_13_R2 extends VolatileCodeHandler {
 	@Override
 	public void freeze(Player player) {
 		CraftPlayer craftPlayer = (CraftPlayer) player;
-		net.minecraft.server.v1_13_R2.EntityPlayer entityPlayer = craftPlayer.getHandle();
+		EntityPlayer entityPlayer = craftPlayer.getHandle();
 		entityPlayer.playerConnection.networkManager.stopReading();
-		net.minecraft.server.v1_13_R2.WorldServer worldServer = (net.minecraft.server.v1_13_R2.WorldServer) entityPlayer.getWorld();
+		WorldServer worldServer = (WorldServer) entityPlayer.getWorld();
 		worldServer.kill(entityPlayer);
-		((net.minecraft.server.v1_13_R2.PlayerList) ((CraftServer) Bukkit.getServer()).getHandle()).players.remove(entityPlayer);
+		((CraftServer) Bukkit.getServer()).getHandle().players.remove(entityPlayer);
 		if (playersByName != null) {
 			playersByName.remove(entityPlayer.getName());
 		}
 		if (playersByUUID != null) {
-			net.minecraft.server.v1_13_R2.EntityPlayer entityPlayer1 = playersByUUID.get(entityPlayer.getUniqueID());
-			if (entityPlayer1 == entityPlayer) {
+			EntityPlayer nowPlayer = playersByUUID.get(entityPlayer.getUniqueID());
+			if (nowPlayer == entityPlayer) {
 				playersByUUID.remove(entityPlayer.getUniqueID());
 			}
 		}
@@ -82,7 +83,7 @@ public class VolatileCode_v1_13_R2 extends VolatileCodeHandler {
 	@Override
 	public void closeChannel(Player player) {
 		CraftPlayer craftPlayer = (CraftPlayer) player;
-		net.minecraft.server.v1_13_R2.EntityPlayer entityPlayer = craftPlayer.getHandle();
+		EntityPlayer entityPlayer = craftPlayer.getHandle();
 		entityPlayer.playerConnection.networkManager.channel.close();
 	}
 }

@@ -64,17 +64,17 @@ public class VolatileCode_v1_14_R1 extends VolatileCodeHandler {
 	@Override
 	public void freeze(Player player) {
 		CraftPlayer craftPlayer = (CraftPlayer) player;
-		net.minecraft.server.v1_14_R1.EntityPlayer entityPlayer = craftPlayer.getHandle();
+		EntityPlayer entityPlayer = craftPlayer.getHandle();
 		entityPlayer.playerConnection.networkManager.stopReading();
 		WorldServer worldServer = (WorldServer) entityPlayer.getWorld();
 		worldServer.removePlayer(entityPlayer);
-		((net.minecraft.server.v1_14_R1.PlayerList) ((CraftServer) Bukkit.getServer()).getHandle()).players.remove(entityPlayer);
+		((CraftServer) Bukkit.getServer()).getHandle().players.remove(entityPlayer);
 		if (playersByName != null) {
 			playersByName.remove(entityPlayer.getName());
 		}
 		if (playersByUUID != null) {
-			net.minecraft.server.v1_14_R1.EntityPlayer entityPlayer1 = playersByUUID.get(entityPlayer.getUniqueID());
-			if (entityPlayer1 == entityPlayer) {
+			EntityPlayer nowPlayer = playersByUUID.get(entityPlayer.getUniqueID());
+			if (nowPlayer == entityPlayer) {
 				playersByUUID.remove(entityPlayer.getUniqueID());
 			}
 		}

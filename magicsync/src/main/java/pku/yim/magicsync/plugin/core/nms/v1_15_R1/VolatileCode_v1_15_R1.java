@@ -68,13 +68,13 @@ public class VolatileCode_v1_15_R1 extends VolatileCodeHandler {
 		entityPlayer.playerConnection.networkManager.stopReading();
 		WorldServer worldServer = (WorldServer) entityPlayer.getWorld();
 		worldServer.removePlayer(entityPlayer);
-		((net.minecraft.server.v1_15_R1.PlayerList) ((CraftServer) Bukkit.getServer()).getHandle()).players.remove(entityPlayer);
+		((CraftServer) Bukkit.getServer()).getHandle().players.remove(entityPlayer);
 		if (playersByName != null) {
 			playersByName.remove(entityPlayer.getName());
 		}
 		if (playersByUUID != null) {
-			net.minecraft.server.v1_15_R1.EntityPlayer entityPlayer1 = playersByUUID.get(entityPlayer.getUniqueID());
-			if (entityPlayer1 == entityPlayer) {
+			EntityPlayer nowPlayer = playersByUUID.get(entityPlayer.getUniqueID());
+			if (nowPlayer == entityPlayer) {
 				playersByUUID.remove(entityPlayer.getUniqueID());
 			}
 		}

@@ -31,16 +31,16 @@ public class VolatileCode_v1_18_R1 extends VolatileCodeHandler {
         Map<UUID, EntityPlayer> playersByUUID;
 
         try {
-            Field field1 = PlayerList.class.getDeclaredField("playersByName");
-            field1.setAccessible(true);
+            Field playersByNameField = PlayerList.class.getDeclaredField("playersByName");
+            playersByNameField.setAccessible(true);
 
             // "k" is the obfuscated players-by-UUID map
-            Field field2 = PlayerList.class.getDeclaredField("k");
-            field2.setAccessible(true);
+            Field playersByUUIDField = PlayerList.class.getDeclaredField("k");
+            playersByUUIDField.setAccessible(true);
 
-            DedicatedPlayerList cpl = ((CraftServer) Bukkit.getServer()).getHandle();
-            playersByName = (Map<String, EntityPlayer>) field1.get(cpl);
-            playersByUUID = (Map<UUID, EntityPlayer>) field2.get(cpl);
+            DedicatedPlayerList playerList = ((CraftServer) Bukkit.getServer()).getHandle();
+            playersByName = (Map<String, EntityPlayer>) playersByNameField.get(playerList);
+            playersByUUID = (Map<UUID, EntityPlayer>) playersByUUIDField.get(playerList);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             playersByName = null;
             playersByUUID = null;
@@ -64,16 +64,16 @@ public class VolatileCode_v1_18_R1 extends VolatileCodeHandler {
 
     @Override
     public void freeze(Player player) {
-        CraftPlayer cp = (CraftPlayer) player;
-        EntityPlayer entity = cp.getHandle();
+        CraftPlayer craftPlayer = (CraftPlayer) player;
+        EntityPlayer entity = craftPlayer.getHandle();
 
         entity.b.a.l();
 
         WorldServer world = (WorldServer) entity.s;
         world.a(entity, Entity.RemovalReason.d);
 
-        PlayerList cpl = ((CraftServer) Bukkit.getServer()).getHandle();
-        cpl.j.remove(entity);
+        PlayerList playerList = ((CraftServer) Bukkit.getServer()).getHandle();
+        playerList.j.remove(entity);
 
         if (this.playersByName != null) {
             this.playersByName.remove(entity.co().toLowerCase(Locale.ROOT));
@@ -89,8 +89,8 @@ public class VolatileCode_v1_18_R1 extends VolatileCodeHandler {
 
     @Override
     public void closeChannel(Player player) {
-        CraftPlayer cp = (CraftPlayer) player;
-        EntityPlayer entity = cp.getHandle();
+        CraftPlayer craftPlayer = (CraftPlayer) player;
+        EntityPlayer entity = craftPlayer.getHandle();
         entity.b.a.k.close();
     }
 

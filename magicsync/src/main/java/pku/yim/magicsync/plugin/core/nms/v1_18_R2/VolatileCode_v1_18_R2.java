@@ -72,8 +72,8 @@ public class VolatileCode_v1_18_R2 extends VolatileCodeHandler {
             this.playersByName.remove(entityPlayer.co().toLowerCase(Locale.ROOT));
         }
         if (this.playersByUUID != null) {
-            EntityPlayer entityPlayer1 = this.playersByUUID.get(entityPlayer.cm());
-            if (entityPlayer1 == entityPlayer) {
+            EntityPlayer nowPlayer = this.playersByUUID.get(entityPlayer.cm());
+            if (nowPlayer == entityPlayer) {
                 this.playersByUUID.remove(entityPlayer.cm());
             }
         }

@@ -46,11 +46,11 @@ public class VolatileCode_v1_19_R1_1 extends VolatileCodeHandler {
     public static boolean isV1_19_R1_1() {
         DedicatedPlayerList playerList = ((CraftServer) Bukkit.getServer()).getHandle();
         try {
-            Field playersByNameField = PlayerList.class.getDeclaredField("k");
-            playersByNameField.setAccessible(true);
-            Object playersByNameObject = playersByNameField.get(playerList);
-            if (playersByNameObject instanceof Map) {
-                playersByUUID = (Map<UUID, EntityPlayer>) playersByNameObject;
+            Field playersByUUIDField = PlayerList.class.getDeclaredField("k");
+            playersByUUIDField.setAccessible(true);
+            Object playersByUUIDObject = playersByUUIDField.get(playerList);
+            if (playersByUUIDObject instanceof Map) {
+                playersByUUID = (Map<UUID, EntityPlayer>) playersByUUIDObject;
                 return true;
             } else return false;
         } catch (NoSuchFieldException | IllegalAccessException e) {
@@ -83,8 +83,8 @@ public class VolatileCode_v1_19_R1_1 extends VolatileCodeHandler {
             this.playersByName.remove(entityPlayer.cr().toLowerCase(Locale.ROOT));
         }
         if (playersByUUID != null) {
-            EntityPlayer entityPlayer1 = playersByUUID.get(entityPlayer.cp());
-            if (entityPlayer1 == entityPlayer) {
+            EntityPlayer nowPlayer = playersByUUID.get(entityPlayer.cp());
+            if (nowPlayer == entityPlayer) {
                 playersByUUID.remove(entityPlayer.cp());
             }
         }

@@ -77,8 +77,8 @@ public class VolatileCode_v1_19_R1_2 extends VolatileCodeHandler {
             this.playersByName.remove(entityPlayer.cq().toLowerCase(Locale.ROOT));
         }
         if (this.playersByUUID != null) {
-            EntityPlayer entityPlayer1 = this.playersByUUID.get(entityPlayer.co());
-            if (entityPlayer1 == entityPlayer) {
+            EntityPlayer nowPlayer = this.playersByUUID.get(entityPlayer.co());
+            if (nowPlayer == entityPlayer) {
                 this.playersByUUID.remove(entityPlayer.co());
             }
         }

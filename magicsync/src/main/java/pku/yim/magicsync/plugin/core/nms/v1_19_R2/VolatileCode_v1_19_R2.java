@@ -77,8 +77,8 @@ public class VolatileCode_v1_19_R2 extends VolatileCodeHandler {
             this.playersByName.remove(entityPlayer.ct().toLowerCase(Locale.ROOT));
         }
         if (playersByUUID != null) {
-            EntityPlayer entityPlayer1 = playersByUUID.get(entityPlayer.cs());
-            if (entityPlayer1 == entityPlayer) {
+            EntityPlayer nowPlayer = playersByUUID.get(entityPlayer.cs());
+            if (nowPlayer == entityPlayer) {
                 playersByUUID.remove(entityPlayer.cs());
             }
         }
