@@ -13,7 +13,6 @@ public class OptionLoader {
         Option.BACKUP_INTERVAL.set(config::getInt);
         Option.BACKUP_CHECK_INTERVAL.set(config::getInt);
         Option.BACKUP_MAX_BACKUPS.set(config::getInt);
-        Option.DEBUG.set(config::getBoolean);
         Option.DATABASE_DEBUG.set(config::getBoolean);
         Option.DATABASE_TYPE.set(config::getString);
         Option.DATABASE_PREFIX.set(config::getString);

@@ -428,7 +428,7 @@ public class PlayerData implements Serializable {
         if (o == this) return true;
         if (!(o instanceof PlayerData)) return false;
         final PlayerData other = (PlayerData) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (java.lang.Float.compare(this.getHealth(), other.getHealth()) != 0) return false;
         if (this.getFoodLevel() != other.getFoodLevel()) return false;
         if (java.lang.Float.compare(this.getSaturation(), other.getSaturation()) != 0) return false;

@@ -97,7 +97,7 @@ public class DataEditor {
                         inventory.setItem(slotInt, item);
                     } else if (slotInt >= 100 && slotInt < 104) {
                         inventory.setItem(45 + (slotInt - 100), item);
-                    } else if (slotInt >= 150 && slotInt < 151) {
+                    } else if (slotInt == 150) {
                         inventory.setItem(49, item);
                     }
                 }
@@ -105,8 +105,8 @@ public class DataEditor {
                 e.printStackTrace();
             }
         }
-        for (int j : INVALID_EDITOR_SLOTS) {
-            inventory.setItem(j, new ItemStack(Material.IRON_FENCE));
+        for (int slot : INVALID_EDITOR_SLOTS) {
+            inventory.setItem(slot, new ItemStack(Material.IRON_FENCE));
         }
 
         return inventory;
