@@ -34,10 +34,10 @@ public class PlayerDataNBT {
         }
         for (ReadWriteNBT readWriteNBT : nbtList) {
             NBTCompound nbtCompound = (NBTCompound) readWriteNBT;
-            ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
-            NBTReflectionUtil.writeNBT(nbtCompound.getCompound(), bos2);
+            ByteArrayOutputStream compoundOut = new ByteArrayOutputStream();
+            NBTReflectionUtil.writeNBT(nbtCompound.getCompound(), compoundOut);
             try {
-                byte[] bytes = bos2.toByteArray();
+                byte[] bytes = compoundOut.toByteArray();
                 dos.writeInt(bytes.length);
                 dos.write(bytes);
             } catch (IOException e) {
@@ -57,8 +57,7 @@ public class PlayerDataNBT {
                     int length = dis.readInt();
                     byte[] bytes = new byte[length];
                     dis.readFully(bytes);
-                    ByteArrayInputStream bis2 = new ByteArrayInputStream(bytes);
-                    Object nmsCompound = NBTReflectionUtil.readNBT(bis2);
+                    Object nmsCompound = NBTReflectionUtil.readNBT(new ByteArrayInputStream(bytes));
                     NBTCompoundWrapper nbtCompound = new NBTCompoundWrapper(nmsCompound);
                     nbtList.addCompound(nbtCompound);
                 }catch (Exception e) {

@@ -87,8 +87,7 @@ public class DataEditor {
                     int length = dis.readInt();
                     byte[] bytes = new byte[length];
                     dis.readFully(bytes);
-                    ByteArrayInputStream bis2 = new ByteArrayInputStream(bytes);
-                    Object nmsCompound = NBTReflectionUtil.readNBT(bis2);
+                    Object nmsCompound = NBTReflectionUtil.readNBT(new ByteArrayInputStream(bytes));
                     NBTCompoundWrapper nbtCompound = new NBTCompoundWrapper(nmsCompound);
                     byte slot = nbtCompound.getByte("Slot");
                     int slotInt = slot & 0xFF;
@@ -148,9 +147,9 @@ public class DataEditor {
         try {
             dos.writeInt(nbtCompounds.size());
             for (NBTCompound compound : nbtCompounds) {
-                ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
-                NBTReflectionUtil.writeNBT(compound.getCompound(), bos2);
-                byte[] bytes = bos2.toByteArray();
+                ByteArrayOutputStream compoundOut = new ByteArrayOutputStream();
+                NBTReflectionUtil.writeNBT(compound.getCompound(), compoundOut);
+                byte[] bytes = compoundOut.toByteArray();
                 dos.writeInt(bytes.length);
                 dos.write(bytes);
             }
@@ -173,8 +172,7 @@ public class DataEditor {
                     int length = dis.readInt();
                     byte[] bytes = new byte[length];
                     dis.readFully(bytes);
-                    ByteArrayInputStream bis2 = new ByteArrayInputStream(bytes);
-                    Object nmsCompound = NBTReflectionUtil.readNBT(bis2);
+                    Object nmsCompound = NBTReflectionUtil.readNBT(new ByteArrayInputStream(bytes));
                     NBTCompoundWrapper nbtCompound = new NBTCompoundWrapper(nmsCompound);
                     byte slot = nbtCompound.getByte("Slot");
                     int slotInt = slot & 0xFF;
@@ -209,9 +207,9 @@ public class DataEditor {
         try {
             dos.writeInt(nbtCompounds.size());
             for (NBTCompound compound : nbtCompounds) {
-                ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
-                NBTReflectionUtil.writeNBT(compound.getCompound(), bos2);
-                byte[] bytes = bos2.toByteArray();
+                ByteArrayOutputStream compoundOut = new ByteArrayOutputStream();
+                NBTReflectionUtil.writeNBT(compound.getCompound(), compoundOut);
+                byte[] bytes = compoundOut.toByteArray();
                 dos.writeInt(bytes.length);
                 dos.write(bytes);
             }
